@@ -194,7 +194,7 @@ public class MediaFloatService extends Service {
                     LOGD("-------------TelephonyManager.CALL_STATE_IDLE----------------");
                     // Resumes any player that is not playing once the call ends.
                     if (mPlayer !=null && !mPlayer.isPlaying()) {
-                       mPlayer.onPlaying();
+                       mPlayer.onPlayPause();
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:

@@ -32,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowLayer;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -232,7 +233,7 @@ public class MoviePlayer implements
         synchronized (mLock){
             try {
                 LOGD("hideWindowLayer");
-                mRootView.getRootWindowSession().hideWindowLayer(mRootView.getWindow(), true);
+                WindowLayer.hideWindowLayer(mRootView, true);
             } catch (RemoteException e) {
             }
         }
@@ -242,7 +243,7 @@ public class MoviePlayer implements
         synchronized (mLock){
             try {
                 LOGD("showWindowLayer");
-                mRootView.getRootWindowSession().hideWindowLayer(mRootView.getWindow(), false);
+                WindowLayer.hideWindowLayer(mRootView, false);
             } catch (RemoteException e) {
             }
         }
@@ -359,7 +360,7 @@ public class MoviePlayer implements
             adjustWindowSize(0,0,width,height,false);
         }else{ //something changed the videoview size,we fix it
             LOGD("x = "+wmParams.x+" y="+wmParams.y);
-            adjustWindowSize(wmParams.y,wmParams.x,wmParams.width,wmParams.height,false);
+            adjustWindowSize(wmParams.x,wmParams.y,wmParams.width,wmParams.height,false);
         }
         // While minimized, keeps the main window untouchable and hidden and moves the icon window
         // to the new corner.
@@ -477,7 +478,7 @@ public class MoviePlayer implements
         setProgress();
     }
 
-    private void pauseVideo() {
+    void pauseVideo() {
         mVideoView.pause();
         mController.showPaused();
     }
@@ -558,6 +559,10 @@ public class MoviePlayer implements
             mController.showPlaying();
         }
         return false;
+    }
+
+    public boolean isPlaying() {
+        return mVideoView.isPlaying();
     }
 
     /**

@@ -1,0 +1,134 @@
+package com.android.rk.mediafloat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** The window's geometry and the video in it, as gestures and the decoder change them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp")
+public class MyVideoViewTest {
+    private static final String VIDEO = "file:///sdcard/video.mp4";
+    private final Host host = new Host().decoder(VIDEO, 60000);
+    private View window;
+
+    @After
+    public void tearDown() {
+        host.destroy();
+    }
+
+    private void start(long ms) {
+        host.start(Host.intent(VIDEO, 0)).idle(ms);
+        window = host.window();
+    }
+
+    @Test
+    public void dragWhileLoadingMovesTheWindowAtEachEventInsideTheScreen() {
+        start(0);
+        host.drag(window, 400, 200, 101, 151, 40).idle(20);
+        assertEquals(List.of(20, 70, 640, 480), Host.at(window));
+        assertEquals(List.of(20, 70, 640, 480), Host.at(host.videoView()));
+        host.touch(window, MotionEvent.ACTION_MOVE, 50, 900).release(window, 50, 900);
+        assertEquals(List.of(0, 240, 640, 480), Host.at(window));
+    }
+
+    @Test
+    public void dragAfterLoadingMovesTheVideoUntilRelease() {
+        start(1000);
+        host.drag(window, 400, 200, 600, 300, 40).idle(20);
+        assertEquals(List.of(520, 220, 640, 480), Host.at(host.videoView()));
+        assertEquals(List.of(320, 120, 640, 480), Host.at(window));
+        host.release(window, 600, 300).idle(20);
+        assertEquals(List.of(520, 220, 640, 480), Host.at(window));
+        assertEquals(List.of(520, 220, 640, 480), Host.at(host.videoView()));
+    }
+
+    /** Two fingers, span apart, about the centre of the screen. */
+    private void fingers(int action, int span) {
+        host.touch(window, action, 640 - span / 2, 360, 640 + span / 2, 360);
+    }
+
+    private void pinch(int... spans) {
+        host.touch(window, MotionEvent.ACTION_DOWN, 640 - spans[0] / 2, 360);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[0]);
+        for (int span : spans) {
+            host.idle(20);
+            fingers(MotionEvent.ACTION_MOVE, span);
+        }
+        fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[spans.length - 1]);
+        host.release(window, 640 - spans[spans.length - 1] / 2, 360);
+    }
+
+    @Test
+    public void pinchResizesAroundTheCentreAndCommitsLater() {
+        start(1000);
+        pinch(200, 240, 480);
+        assertEquals(List.of(240, 60, 800, 600), Host.at(host.videoView()));
+        assertEquals(List.of(320, 120, 640, 480), Host.at(window));
+        host.idle(300);
+        assertEquals(List.of(240, 60, 800, 600), Host.at(window));
+        assertEquals(List.of(240, 60, 800, 600), Host.at(host.videoView()));
+
+        pinch(600, 560, 420, 315, 236);
+        host.idle(300);
+        assertEquals(List.of(400, 180, 480, 360), Host.at(window));
+    }
+
+    @Test
+    public void pinchToTheScreenGoesFullScreenAndStops() {
+        start(1000);
+        pinch(200, 240, 300, 375, 470, 590, 740);
+        host.idle(300);
+        assertEquals(List.of(0, 0, 1280, 720), Host.at(window));
+        pinch(200, 240, 300);
+        host.idle(300);
+        assertEquals(List.of(0, 0, 1280, 720), Host.at(window));
+    }
+
+    @Test
+    public void flingAgainstTheEdgeRemovesTheWindowAndStopsTheService() {
+        start(1000);
+        host.drag(window, 400, 300, 600, 300, 40).release(window, 600, 300);
+        assertEquals(1, host.windows().size());
+
+        host.drag(window, 600, 300, 50, 300, 40).release(window, 50, 300);
+        assertTrue(host.windows().isEmpty());
+        assertEquals(MediaFloatService.class.getName(),
+                shadowOf((Application) host.context).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void knownVideoSizeResizesTheWindowCentred() {
+        start(1000);
+        MediaPlayer.OnVideoSizeChangedListener decoder = ReflectionHelpers.getField(host.player, "mOnVideoSizeChangedListener");
+        decoder.onVideoSizeChanged(host.player, 1920, 1080);
+        host.idle(20);
+        assertEquals(List.of(320, 180, 640, 360), Host.at(window));
+        assertEquals(List.of(320, 180, 640, 360), Host.at(host.videoView()));
+        decoder.onVideoSizeChanged(host.player, 480, 640);
+        host.idle(20);
+        assertEquals(List.of(460, 120, 360, 480), Host.at(window));
+    }
+
+    @Test
+    public void sourceThatCannotBeOpenedShowsTheError() {
+        host.start(Host.intent("file:///sdcard/missing.mp4", 0)).idle(1000);
+        assertNotNull(Host.shown(host.window(), host.context.getString(android.R.string.VideoView_error_text_unknown)));
+        assertEquals(MyVideoView.STATE_ERROR, host.videoView().getCurrentState());
+    }
+}
