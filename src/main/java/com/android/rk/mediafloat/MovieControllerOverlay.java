@@ -147,17 +147,17 @@ public class MovieControllerOverlay extends FrameLayout implements ControllerOve
     }
 
     /**
-     * The first touch on hidden controls only shows them and goes on to the video. Touches that a
-     * control takes also go to the scale detector, so a pinch can start on a control.
+     * A touch shows the controls; hidden controls take none, so it goes on to the video. Touches
+     * that a control takes also go to the scale detector, so a pinch can start on a control.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && !mShowing) {
-            show();
-            return false;
-        }
-        restartHiding();
         boolean handled = super.dispatchTouchEvent(ev);
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            show();
+        } else {
+            restartHiding();
+        }
         if (handled) {
             mScaleDetector.onTouchEvent(ev);
         }

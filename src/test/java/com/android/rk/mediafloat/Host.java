@@ -115,9 +115,9 @@ class Host {
         return null;
     }
 
-    /** The first view of that type in the window. */
+    /** The first view of exactly that class in the window. */
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+        if (view.getClass() == type) {
             return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
