@@ -33,6 +33,7 @@ import java.util.List;
  * player, which reports BUFFERING_END once playback begins) and the passing of time.
  */
 class Host {
+    static final String VIDEO = "file:///sdcard/video.mp4";
     final Context context = RuntimeEnvironment.getApplication();
     final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     ServiceController<MediaFloatService> service;
@@ -66,6 +67,11 @@ class Host {
             }
         }
         return this;
+    }
+
+    /** The first command for VIDEO, then ms passing; returns the window. */
+    View play(long ms) {
+        return start(intent(VIDEO, 0)).idle(ms).window();
     }
 
     Host command(Intent intent) {

@@ -32,8 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
 public class MediaFloatServiceTest {
-    private static final String VIDEO = "file:///sdcard/video.mp4";
-    private final Host host = new Host().decoder(VIDEO, 60000);
+    private final Host host = new Host().decoder(Host.VIDEO, 60000);
 
     @After
     public void tearDown() {
@@ -44,7 +43,7 @@ public class MediaFloatServiceTest {
 
     @Test
     public void firstCommandPlaysInACentredWindowFromPosition() {
-        host.start(Host.intent(VIDEO, 5000)).idle(1000);
+        host.start(Host.intent(Host.VIDEO, 5000)).idle(1000);
 
         assertEquals(1, host.windows().size());
         WindowManager.LayoutParams params = Host.params(host.window());
@@ -63,7 +62,7 @@ public class MediaFloatServiceTest {
     @Test
     public void laterCommandSwitchesSourceInTheSameWindow() {
         String other = "file:///sdcard/other.mp4";
-        host.decoder(other, 30000).start(Host.intent(VIDEO, 0)).idle(1000);
+        host.decoder(other, 30000).start(Host.intent(Host.VIDEO, 0)).idle(1000);
         View window = host.window();
 
         host.command(Host.intent(other, 2000)).idle(1000);
@@ -88,7 +87,7 @@ public class MediaFloatServiceTest {
 
     @Test
     public void rotationKeepsTheDraggedWindowAndMovesTheIcon() {
-        host.start(Host.intent(VIDEO, 0));
+        host.start(Host.intent(Host.VIDEO, 0));
         View window = host.window();
         host.drag(window, 400, 200, 200, 100, 400).release(window, 200, 100);
         assertEquals(List.of(120, 20), List.of(Host.params(window).x, Host.params(window).y));
@@ -106,7 +105,7 @@ public class MediaFloatServiceTest {
 
     @Test
     public void screenOffPausesAndScreenOnResumesUnlessCompleted() {
-        host.decoder(VIDEO, 3000).start(Host.intent(VIDEO, 0)).idle(1000);
+        host.decoder(Host.VIDEO, 3000).play(1000);
         host.context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.idle(10);
         assertFalse(host.player().isPlaying());
@@ -123,7 +122,7 @@ public class MediaFloatServiceTest {
 
     @Test
     public void callPausesAndItsEndResumes() {
-        host.start(Host.intent(VIDEO, 0)).idle(1000);
+        host.play(1000);
         TelephonyManager phone = host.context.getSystemService(TelephonyManager.class);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(host.player().isPlaying());
@@ -135,7 +134,7 @@ public class MediaFloatServiceTest {
 
     @Test
     public void unpluggedHeadphonesPause() {
-        host.start(Host.intent(VIDEO, 0)).idle(1000);
+        host.play(1000);
         host.context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         host.idle(10);
         assertFalse(host.player().isPlaying());
@@ -143,7 +142,7 @@ public class MediaFloatServiceTest {
 
     @Test
     public void mediaKeys() {
-        host.start(Host.intent(VIDEO, 0)).idle(1000);
+        host.play(1000);
         MoviePlayer player = host.player();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, 0);
         assertTrue(player.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, down));
@@ -167,7 +166,7 @@ public class MediaFloatServiceTest {
 
     @Test
     public void destroyReleasesEverythingAndBinderDeathStopsTheService() {
-        host.start(Host.intent(VIDEO, 0)).idle(1000);
+        host.play(1000);
         host.tap(host.window(), new int[] { 640, 360 }).tap(host.window(), Host.center(Host.shown(host.window(), "Minimize")));
         assertEquals(2, host.windows().size());
         Application app = (Application) host.context;

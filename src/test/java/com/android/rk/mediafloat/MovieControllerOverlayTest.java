@@ -36,19 +36,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
 public class MovieControllerOverlayTest {
-    private static final String VIDEO = "file:///sdcard/video.mp4";
     private static final int[] VIDEO_SPOT = { 640, 250 };
-    private final Host host = new Host().decoder(VIDEO, 60000);
+    private final Host host = new Host().decoder(Host.VIDEO, 60000);
     private View window;
 
     @After
     public void tearDown() {
         host.destroy();
-    }
-
-    private void start(long ms) {
-        host.start(Host.intent(VIDEO, 0)).idle(ms);
-        window = host.window();
     }
 
     private void press(String control) {
@@ -69,7 +63,7 @@ public class MovieControllerOverlayTest {
 
     @Test
     public void touchShowsTheControlsWhichUpdateAndHideAgain() {
-        start(1000);
+        window = host.play(1000);
         host.tap(window, VIDEO_SPOT);
         assertNotNull(Host.shown(window, "Pause"));
         assertTrue(lastLayerLog().startsWith("show layer of MediaView"));
@@ -92,7 +86,7 @@ public class MovieControllerOverlayTest {
 
     @Test
     public void draggingTheTimeBarSeeksThere() {
-        start(1000);
+        window = host.play(1000);
         host.tap(window, VIDEO_SPOT);
         SeekBar bar = Host.find(window, SeekBar.class);
         int[] from = Host.center(bar);
@@ -107,8 +101,8 @@ public class MovieControllerOverlayTest {
 
     @Test
     public void endShowsReplayWhichPlaysFromTheStart() {
-        host.decoder(VIDEO, 2000);
-        start(3000);
+        host.decoder(Host.VIDEO, 2000);
+        window = host.play(3000);
         assertEquals(MyVideoView.STATE_PLAYBACK_COMPLETED, host.videoView().getCurrentState());
         press("Replay");
         host.idle(1000);
@@ -118,9 +112,9 @@ public class MovieControllerOverlayTest {
 
     @Test
     public void playerErrorShowsTheTextStopsUpdatesUntilReset() {
-        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(host.context, Uri.parse(VIDEO)))
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(host.context, Uri.parse(Host.VIDEO)))
                 .scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, 0);
-        start(1000);
+        window = host.play(1000);
         host.tap(window, VIDEO_SPOT).idle(1000);
         String error = host.context.getString(android.R.string.VideoView_error_text_invalid_progressive_playback);
         assertNotNull(Host.shown(window, error));
@@ -128,15 +122,15 @@ public class MovieControllerOverlayTest {
         host.idle(2000);
         assertEquals(stopped, time());
 
-        host.command(Host.intent(VIDEO, 0)).idle(1000);
+        host.command(Host.intent(Host.VIDEO, 0)).idle(1000);
         assertNull(Host.shown(window, error));
     }
 
     @Test
     public void bufferingShowsLoadingAndTheFirstEndEndsTheLoadingPhase() {
-        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(host.context, Uri.parse(VIDEO)))
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(host.context, Uri.parse(Host.VIDEO)))
                 .scheduleBufferUnderrunAtOffset(2000, 1000);
-        start(0);
+        window = host.play(0);
         ProgressBar loading = Host.find(window, ProgressBar.class);
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertEquals(Color.GRAY, ((ColorDrawable) host.videoView().getBackground()).getColor());
@@ -157,7 +151,7 @@ public class MovieControllerOverlayTest {
 
     @Test
     public void minimizeAddsTheIconWhichMovesAndRestores() {
-        start(1000);
+        window = host.play(1000);
         host.tap(window, VIDEO_SPOT);
         press("Minimize");
         assertFalse(host.player().isPlaying());
@@ -180,7 +174,7 @@ public class MovieControllerOverlayTest {
 
     @Test
     public void longPressShowsDeleteWhichATapCancelsAndWhichCloses() {
-        start(1000);
+        window = host.play(1000);
         host.touch(window, MotionEvent.ACTION_DOWN, VIDEO_SPOT[0], VIDEO_SPOT[1]).idle(600).release(window, VIDEO_SPOT[0], VIDEO_SPOT[1]);
         assertNotNull(Host.shown(window, "Close"));
         host.tap(window, VIDEO_SPOT);

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,8 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
 public class MyVideoViewTest {
-    private static final String VIDEO = "file:///sdcard/video.mp4";
-    private final Host host = new Host().decoder(VIDEO, 60000);
+    private final Host host = new Host().decoder(Host.VIDEO, 60000);
     private View window;
 
     @After
@@ -32,14 +32,9 @@ public class MyVideoViewTest {
         host.destroy();
     }
 
-    private void start(long ms) {
-        host.start(Host.intent(VIDEO, 0)).idle(ms);
-        window = host.window();
-    }
-
     @Test
     public void dragWhileLoadingMovesTheWindowAtEachEventInsideTheScreen() {
-        start(0);
+        window = host.play(0);
         host.drag(window, 400, 200, 101, 151, 40).idle(20);
         assertEquals(List.of(20, 70, 640, 480), Host.at(window));
         assertEquals(List.of(20, 70, 640, 480), Host.at(host.videoView()));
@@ -49,7 +44,7 @@ public class MyVideoViewTest {
 
     @Test
     public void dragAfterLoadingMovesTheVideoUntilRelease() {
-        start(1000);
+        window = host.play(1000);
         host.drag(window, 400, 200, 600, 300, 40).idle(20);
         assertEquals(List.of(520, 220, 640, 480), Host.at(host.videoView()));
         assertEquals(List.of(320, 120, 640, 480), Host.at(window));
@@ -76,7 +71,7 @@ public class MyVideoViewTest {
 
     @Test
     public void pinchResizesAroundTheCentreAndCommitsLater() {
-        start(1000);
+        window = host.play(1000);
         pinch(200, 240, 480);
         assertEquals(List.of(240, 60, 800, 600), Host.at(host.videoView()));
         assertEquals(List.of(320, 120, 640, 480), Host.at(window));
@@ -90,19 +85,24 @@ public class MyVideoViewTest {
     }
 
     @Test
-    public void pinchToTheScreenGoesFullScreenAndStops() {
-        start(1000);
+    public void pinchToTheScreenGoesFullScreenWhichRotationRefits() {
+        window = host.play(1000);
         pinch(200, 240, 300, 375, 470, 590, 740);
         host.idle(300);
         assertEquals(List.of(0, 0, 1280, 720), Host.at(window));
         pinch(200, 240, 300);
         host.idle(300);
         assertEquals(List.of(0, 0, 1280, 720), Host.at(window));
+
+        RuntimeEnvironment.setQualifiers("w720dp-h1280dp");
+        host.service.get().onConfigurationChanged(host.context.getResources().getConfiguration());
+        host.idle(20);
+        assertEquals(List.of(0, 0, 720, 1280), Host.at(window));
     }
 
     @Test
     public void flingAgainstTheEdgeRemovesTheWindowAndStopsTheService() {
-        start(1000);
+        window = host.play(1000);
         host.drag(window, 400, 300, 600, 300, 40).release(window, 600, 300);
         assertEquals(1, host.windows().size());
 
@@ -114,7 +114,7 @@ public class MyVideoViewTest {
 
     @Test
     public void knownVideoSizeResizesTheWindowCentred() {
-        start(1000);
+        window = host.play(1000);
         MediaPlayer.OnVideoSizeChangedListener decoder = ReflectionHelpers.getField(host.player, "mOnVideoSizeChangedListener");
         decoder.onVideoSizeChanged(host.player, 1920, 1080);
         host.idle(20);
