@@ -193,6 +193,19 @@ class Host {
         return this;
     }
 
+    /** Two fingers about the centre of the screen, their span going through spans, then lifted. */
+    Host pinch(View window, int... spans) {
+        int last = spans[spans.length - 1];
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(window, MotionEvent.ACTION_DOWN, 640 - spans[0] / 2, 360);
+        touch(window, MotionEvent.ACTION_POINTER_DOWN | second, 640 - spans[0] / 2, 360, 640 + spans[0] / 2, 360);
+        for (int span : spans) {
+            idle(20).touch(window, MotionEvent.ACTION_MOVE, 640 - span / 2, 360, 640 + span / 2, 360);
+        }
+        touch(window, MotionEvent.ACTION_POINTER_UP | second, 640 - last / 2, 360, 640 + last / 2, 360);
+        return release(window, 640 - last / 2, 360);
+    }
+
     Host release(View window, int x, int y) {
         return touch(window, MotionEvent.ACTION_UP, x, y).idle(20);
     }

@@ -134,10 +134,7 @@ public class MovieControllerOverlayTest {
         ProgressBar loading = Host.find(window, ProgressBar.class);
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertEquals(Color.GRAY, ((ColorDrawable) host.videoView().getBackground()).getColor());
-        host.touch(window, MotionEvent.ACTION_DOWN, 540, 360).touch(window,
-                MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 540, 360, 740, 360);
-        host.idle(20).touch(window, MotionEvent.ACTION_MOVE, 440, 360, 840, 360).idle(20).touch(window, MotionEvent.ACTION_MOVE, 340, 360, 940, 360);
-        host.touch(window, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 340, 360, 940, 360).release(window, 340, 360);
+        host.pinch(window, 200, 400, 600);
 
         host.idle(1000);
         assertEquals(List.of(320, 120, 640, 480), Host.at(window));

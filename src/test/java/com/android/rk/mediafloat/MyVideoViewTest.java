@@ -53,33 +53,17 @@ public class MyVideoViewTest {
         assertEquals(List.of(520, 220, 640, 480), Host.at(host.videoView()));
     }
 
-    /** Two fingers, span apart, about the centre of the screen. */
-    private void fingers(int action, int span) {
-        host.touch(window, action, 640 - span / 2, 360, 640 + span / 2, 360);
-    }
-
-    private void pinch(int... spans) {
-        host.touch(window, MotionEvent.ACTION_DOWN, 640 - spans[0] / 2, 360);
-        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[0]);
-        for (int span : spans) {
-            host.idle(20);
-            fingers(MotionEvent.ACTION_MOVE, span);
-        }
-        fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[spans.length - 1]);
-        host.release(window, 640 - spans[spans.length - 1] / 2, 360);
-    }
-
     @Test
     public void pinchResizesAroundTheCentreAndCommitsLater() {
         window = host.play(1000);
-        pinch(200, 240, 480);
+        host.pinch(window, 200, 240, 480);
         assertEquals(List.of(240, 60, 800, 600), Host.at(host.videoView()));
         assertEquals(List.of(320, 120, 640, 480), Host.at(window));
         host.idle(300);
         assertEquals(List.of(240, 60, 800, 600), Host.at(window));
         assertEquals(List.of(240, 60, 800, 600), Host.at(host.videoView()));
 
-        pinch(600, 560, 420, 315, 236);
+        host.pinch(window, 600, 560, 420, 315, 236);
         host.idle(300);
         assertEquals(List.of(400, 180, 480, 360), Host.at(window));
     }
@@ -87,10 +71,10 @@ public class MyVideoViewTest {
     @Test
     public void pinchToTheScreenGoesFullScreenWhichRotationRefits() {
         window = host.play(1000);
-        pinch(200, 240, 300, 375, 470, 590, 740);
+        host.pinch(window, 200, 240, 300, 375, 470, 590, 740);
         host.idle(300);
         assertEquals(List.of(0, 0, 1280, 720), Host.at(window));
-        pinch(200, 240, 300);
+        host.pinch(window, 200, 240, 300);
         host.idle(300);
         assertEquals(List.of(0, 0, 1280, 720), Host.at(window));
 
