@@ -210,6 +210,18 @@ class Host {
         return touch(window, MotionEvent.ACTION_UP, x, y).idle(20);
     }
 
+    /** Turns the screen to 720x1280 and tells the service, as Android does on a rotation. */
+    Host rotate() {
+        RuntimeEnvironment.setQualifiers("w720dp-h1280dp");
+        service.get().onConfigurationChanged(context.getResources().getConfiguration());
+        return idle(20);
+    }
+
+    /** The class of the service that the program last asked to stop. */
+    String stoppedService() {
+        return shadowOf((android.app.Application) context).getNextStoppedService().getComponent().getClassName();
+    }
+
     /** Ends the service as the host does after stopService, once. */
     void destroy() {
         service.destroy();

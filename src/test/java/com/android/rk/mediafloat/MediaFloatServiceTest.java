@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -94,9 +93,7 @@ public class MediaFloatServiceTest {
         host.idle(1000).tap(window, new int[] { 300, 100 });
         host.tap(window, Host.center(Host.shown(window, "Minimize")));
 
-        RuntimeEnvironment.setQualifiers("w720dp-h1280dp");
-        host.service.get().onConfigurationChanged(host.context.getResources().getConfiguration());
-        host.idle(100);
+        host.rotate();
         assertEquals(List.of(120, 20, 640, 480), List.of(Host.params(window).x, Host.params(window).y,
                 Host.params(window).width, Host.params(window).height));
         View icon = host.windows().get(1);
@@ -174,7 +171,7 @@ public class MediaFloatServiceTest {
 
         IBinder.DeathRecipient death = ReflectionHelpers.getField(host.service.get(), "mDeathRecioiet");
         death.binderDied();
-        assertEquals(MediaFloatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MediaFloatService.class.getName(), host.stoppedService());
 
         host.destroy();
         host.service = null;

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -54,6 +52,10 @@ public class MovieControllerOverlayTest {
     private String time() {
         SeekBar bar = Host.find(window, SeekBar.class);
         return ((TextView) ((ViewGroup) bar.getParent()).getChildAt(1)).getText().toString();
+    }
+
+    private ShadowMediaPlayer.MediaInfo media() {
+        return ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(host.context, Uri.parse(Host.VIDEO)));
     }
 
     private String lastLayerLog() {
@@ -112,8 +114,7 @@ public class MovieControllerOverlayTest {
 
     @Test
     public void playerErrorShowsTheTextStopsUpdatesUntilReset() {
-        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(host.context, Uri.parse(Host.VIDEO)))
-                .scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, 0);
+        media().scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, 0);
         window = host.play(1000);
         host.tap(window, VIDEO_SPOT).idle(1000);
         String error = host.context.getString(android.R.string.VideoView_error_text_invalid_progressive_playback);
@@ -128,8 +129,7 @@ public class MovieControllerOverlayTest {
 
     @Test
     public void bufferingShowsLoadingAndTheFirstEndEndsTheLoadingPhase() {
-        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(host.context, Uri.parse(Host.VIDEO)))
-                .scheduleBufferUnderrunAtOffset(2000, 1000);
+        media().scheduleBufferUnderrunAtOffset(2000, 1000);
         window = host.play(0);
         ProgressBar loading = Host.find(window, ProgressBar.class);
         assertEquals(View.VISIBLE, loading.getVisibility());
@@ -181,7 +181,6 @@ public class MovieControllerOverlayTest {
         host.idle(3000);
         press("Close");
         assertTrue(host.windows().isEmpty());
-        assertEquals(MediaFloatService.class.getName(),
-                shadowOf((Application) host.context).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MediaFloatService.class.getName(), host.stoppedService());
     }
 }

@@ -3,9 +3,7 @@ package com.android.rk.mediafloat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,9 +75,7 @@ public class MyVideoViewTest {
         host.idle(300);
         assertEquals(List.of(0, 0, 1280, 720), Host.at(window));
 
-        RuntimeEnvironment.setQualifiers("w720dp-h1280dp");
-        host.service.get().onConfigurationChanged(host.context.getResources().getConfiguration());
-        host.idle(20);
+        host.rotate();
         assertEquals(List.of(0, 0, 720, 1280), Host.at(window));
     }
 
@@ -92,8 +87,7 @@ public class MyVideoViewTest {
 
         host.drag(window, 600, 300, 50, 300, 40).release(window, 50, 300);
         assertTrue(host.windows().isEmpty());
-        assertEquals(MediaFloatService.class.getName(),
-                shadowOf((Application) host.context).getNextStoppedService().getComponent().getClassName());
+        assertEquals(MediaFloatService.class.getName(), host.stoppedService());
     }
 
     @Test
