@@ -28,6 +28,7 @@ public class MediaFloatService extends Service {
 	private View mView = null;
 
 	private IBinder mMediaServiceBinder = null;
+	private final PhoneStateListener mPhoneStateListener = new MyPhoneStateListener();
 
     private void LOGD(String msg) {
         Log.d("MediaFloatService", msg);
@@ -124,7 +125,7 @@ public class MediaFloatService extends Service {
 
 
         TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        tpm.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        tpm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 
 	}
@@ -172,6 +173,7 @@ public class MediaFloatService extends Service {
 		mPlayer = null;
 
 		unregisterReceiver(this.mScreenOffAndOnReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 	    super.onDestroy();
 	}
@@ -187,15 +189,18 @@ public class MediaFloatService extends Service {
 
     // Pauses playback while a call is ringing or active, resumes when idle
     class MyPhoneStateListener extends PhoneStateListener{
+        // Set when a call paused playback: a call's end resumes only what a call paused
+        private boolean mPausedByCall;
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     LOGD("-------------TelephonyManager.CALL_STATE_IDLE----------------");
-                    // Resumes any player that is not playing once the call ends.
-                    if (mPlayer !=null && !mPlayer.isPlaying()) {
+                    // Resumes the player that the call paused once the call ends.
+                    if (mPlayer !=null && mPausedByCall && !mPlayer.isPlaying()) {
                        mPlayer.onPlayPause();
                     }
+                    mPausedByCall = false;
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                 // OFFHOOK falls through, so an answered or outgoing call pauses playback just like
@@ -204,6 +209,7 @@ public class MediaFloatService extends Service {
                     LOGD("-------------TelephonyManager.CALL_STATE_RINGING----------------");
                     if(mPlayer !=null && mPlayer.isPlaying()){
                         mPlayer.pauseVideo();
+                        mPausedByCall = true;
                     }
                     break;
             }

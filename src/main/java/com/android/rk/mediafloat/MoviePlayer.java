@@ -351,8 +351,8 @@ public class MoviePlayer implements
         SCREE_HEIGHT =mContext.getResources().getDisplayMetrics().heightPixels;
         wmMinParams.x= SCREEN_WEITH;
         wmMinParams.y= SCREE_HEIGHT;
-        float scaleH= SCREE_HEIGHT /mVideoView.getVideoHeight();
-        float scaleW=SCREEN_WEITH/mVideoView.getVideoWidht();
+        float scaleH= (float) SCREE_HEIGHT /mVideoView.getVideoHeight();
+        float scaleW=(float) SCREEN_WEITH/mVideoView.getVideoWidht();
         if(mFullScreen){
             int height= SCREE_HEIGHT;
             int width= SCREEN_WEITH;
@@ -414,6 +414,7 @@ public class MoviePlayer implements
      */
     public void onDestroy() {
         mVideoView.stopPlayback();
+        mHandler.removeCallbacksAndMessages(null);
         mAudioBecomingNoisyReceiver.unregister();
         if(mRootView.getParent()!=null) {
             wm.removeView(mRootView);

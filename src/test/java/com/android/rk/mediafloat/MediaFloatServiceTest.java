@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.IBinder;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -169,6 +171,7 @@ public class MediaFloatServiceTest {
         Application app = (Application) host.context;
         assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
 
+        MoviePlayer player = host.player();
         IBinder.DeathRecipient death = ReflectionHelpers.getField(host.service.get(), "mDeathRecioiet");
         death.binderDied();
         assertEquals(MediaFloatService.class.getName(), host.stoppedService());
@@ -178,5 +181,9 @@ public class MediaFloatServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.player).getState());
         assertTrue(host.windows().isEmpty());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        TelephonyManager phone = host.context.getSystemService(TelephonyManager.class);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+        Handler handler = ReflectionHelpers.getField(player, "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(player, "mProgressChecker")));
     }
 }

@@ -77,6 +77,10 @@ public class MyVideoViewTest {
 
         host.rotate();
         assertEquals(List.of(0, 0, 720, 1280), Host.at(window));
+        // full screen is now 1280/480 of the video: one pinch shrinks that by at most 0.8
+        host.pinch(window, 600, 480, 300);
+        host.idle(300);
+        assertEquals(List.of(0, 128, 720, 1024), Host.at(window));
     }
 
     @Test
