@@ -38,7 +38,7 @@ public class MediaFloatService extends Service {
 	 * If the media.player service dies, this service stops itself, and onDestroy then releases the
 	 * player.
 	 */
-	private IBinder.DeathRecipient mDeathRecioiet 
+	private IBinder.DeathRecipient mDeathRecipient 
 		= new IBinder.DeathRecipient() {
 			@Override
 			public void binderDied() {
@@ -61,7 +61,7 @@ public class MediaFloatService extends Service {
 		}
 	};
 	
-	private void handlerCommand(Intent intent) {
+	private void handleCommand(Intent intent) {
 
 		// The system passes a null intent when it restarts the service after killing it, so there
 		// is no source to play.
@@ -74,20 +74,20 @@ public class MediaFloatService extends Service {
 	    String uriString = intent.getExtras().getString("URI");
 	    // Without POSITION, playback starts from 0.
 	    int position = intent.getExtras().getInt("POSITION", 0);
-		Uri mUri = Uri.parse(uriString);
+		Uri uri = Uri.parse(uriString);
 
 		
-		LOGD("handleCommand mUri=" + mUri + " POSITION=" + position);
+		LOGD("handleCommand uri=" + uri + " POSITION=" + position);
 		
 		// The first command builds the player on the view inflated in onCreate. Later commands
 		// reuse it and only switch the source.
 		if ( mPlayer == null ) {
 			LOGD("create movieplayer");
-			     mPlayer = new MoviePlayer(mView, this, mUri,
+			     mPlayer = new MoviePlayer(mView, this, uri,
 			    		 position, null, true);
 		} else {
 			LOGD("setUri movieplayer");
-		    mPlayer.setUri(mUri,position);
+		    mPlayer.setUri(uri,position);
 		}
 
 	}
@@ -118,7 +118,7 @@ public class MediaFloatService extends Service {
 		    try {
 				// linkToDeath throws RemoteException if the binder is already dead. The service
 				// then runs without the death hook.
-				mMediaServiceBinder.linkToDeath(mDeathRecioiet , 0);
+				mMediaServiceBinder.linkToDeath(mDeathRecipient , 0);
 			} catch (RemoteException e) {
 			}
 	    }
@@ -149,7 +149,7 @@ public class MediaFloatService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)  {
-		handlerCommand(intent);
+		handleCommand(intent);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -161,7 +161,7 @@ public class MediaFloatService extends Service {
 			// unlinkToDeath throws NoSuchElementException when the recipient was never linked,
 			// such as after a failed linkToDeath.
 			try {
-				mMediaServiceBinder.unlinkToDeath(mDeathRecioiet,0);
+				mMediaServiceBinder.unlinkToDeath(mDeathRecipient,0);
 			} catch (NoSuchElementException e) {
 			}
 			mMediaServiceBinder = null;

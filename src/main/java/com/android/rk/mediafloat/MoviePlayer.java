@@ -42,7 +42,7 @@ import android.widget.ImageView;
  */
 public class MoviePlayer implements
         MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener,
-        ControllerOverlay.Listener,MyVideoView.OnWindowSizChangedListener,MediaPlayer.OnInfoListener{
+        ControllerOverlay.Listener,MyVideoView.OnWindowSizeChangedListener,MediaPlayer.OnInfoListener{
 
     /**
      * Because this is final and true, every LOGD call writes its message at verbose level.
@@ -84,8 +84,8 @@ public class MoviePlayer implements
      * Screen size in pixels, static and so shared by every instance; the constructor and
      * changeScreenSize refresh it, and it is used to centre, clamp and detect full screen.
      */
-    private static int SCREEN_WEITH;
-    private static int SCREE_HEIGHT;
+    private static int SCREEN_WIDTH;
+    private static int SCREEN_HEIGHT;
 
     /**
      * Icon shown in its own small window; whether it has a parent is the test used everywhere for
@@ -138,8 +138,8 @@ public class MoviePlayer implements
      * and drags move the whole window on every event.
      */
     private boolean isLoading=true;
-    private GestureDetector mMoveDector = null;
-    private ScaleGestureDetector mScaleDector= null;
+    private GestureDetector mMoveDetector = null;
+    private ScaleGestureDetector mScaleDetector= null;
 
     /**
      * Set by setZoomScale when the window exactly matches the screen; it blocks further enlarging
@@ -156,38 +156,38 @@ public class MoviePlayer implements
      * centred with it, and the scale detector and wmParams exist before the controller, which
      * receives both.
      */
-    public MoviePlayer(View rootView,Context movieActivity,Uri videoUri,int curretPosition,Bundle savedInstance,boolean canReplay){
-        mContext=movieActivity.getApplicationContext();
-        SCREEN_WEITH =movieActivity.getResources().getDisplayMetrics().widthPixels;
-        SCREE_HEIGHT =movieActivity.getResources().getDisplayMetrics().heightPixels;
+    public MoviePlayer(View rootView,Context context,Uri videoUri,int currentPosition,Bundle savedInstance,boolean canReplay){
+        mContext=context.getApplicationContext();
+        SCREEN_WIDTH =context.getResources().getDisplayMetrics().widthPixels;
+        SCREEN_HEIGHT =context.getResources().getDisplayMetrics().heightPixels;
         //extract the members
         mRootView=rootView;
         // The root view must contain a MyVideoView with id surface_view. Its gray background stays
         // until onInfo sees the first buffering end.
         mVideoView=(MyVideoView)rootView.findViewById(R.id.surface_view);
         mVideoView.setBackgroundColor(android.graphics.Color.GRAY);
-        wm=(WindowManager)movieActivity.getApplicationContext().getSystemService("window");
+        wm=(WindowManager)context.getApplicationContext().getSystemService("window");
         initwmparams();
-        initMinimizedView(movieActivity);
+        initMinimizedView(context);
         isLoading=true;
        //init the gesture handlers.
-        mMoveDector= new GestureDetector(mContext,new MyGestureDetectorListener());
-        mScaleDector= new ScaleGestureDetector(mContext,new MyScaleGestureDetectorLister());
+        mMoveDetector= new GestureDetector(mContext,new MyGestureDetectorListener());
+        mScaleDetector= new ScaleGestureDetector(mContext,new MyScaleGestureDetectorListener());
         mUri=videoUri;
         // The controller receives the same wmParams object that this class later changes.
-        mController = new MovieControllerOverlay(mContext,mScaleDector,wmParams);
+        mController = new MovieControllerOverlay(mContext,mScaleDetector,wmParams);
         ((ViewGroup) rootView).addView(mController.getView());
         mController.setListener(this);
         mController.setCanReplay(canReplay);
-        mVideoView.setOnInforListener(this);
+        mVideoView.setOnInfoListener(this);
         mVideoView.setOnErrorListener(this);
         mVideoView.setOnCompletionListener(this);
-        mVideoView.setOnWindowSizeChangedLisnter(this);
+        mVideoView.setOnWindowSizeChangedListener(this);
         mVideoView.setVideoURI(mUri);
-        LOGD("seek to contract position="+curretPosition);
+        LOGD("seek to contract position="+currentPosition);
         // A position of 0 means start from the beginning, so no seek is issued.
-        if (curretPosition != 0) {
-            mVideoView.seekTo(curretPosition);
+        if (currentPosition != 0) {
+            mVideoView.seekTo(currentPosition);
         }
         // ACTION_UP is checked before the detectors run, so a finished drag commits the window
         // layout once. Both detectors see every event, and returning true keeps the rest of the
@@ -201,8 +201,8 @@ public class MoviePlayer implements
                         updateRootViewLayout();
                     }
                 }
-                mScaleDector.onTouchEvent(event);
-                mMoveDector.onTouchEvent(event);
+                mScaleDetector.onTouchEvent(event);
+                mMoveDetector.onTouchEvent(event);
                 return true;
             }
         });
@@ -290,15 +290,15 @@ public class MoviePlayer implements
             wmParams.gravity = Gravity.LEFT | Gravity.TOP;
             wmParams.width = MyVideoView.VIDEO_WIDTH_43;
             wmParams.height = MyVideoView.VIDEO_HEIGHT_43;
-            wmParams.x = (SCREEN_WEITH - wmParams.width) / 2;
-            wmParams.y = (SCREE_HEIGHT - wmParams.height) / 2;
+            wmParams.x = (SCREEN_WIDTH - wmParams.width) / 2;
+            wmParams.y = (SCREEN_HEIGHT - wmParams.height) / 2;
         }
     }
     /**
-     * The icon's touches go only to mMoveDector, so it can be tapped or dragged but not pinched.
+     * The icon's touches go only to mMoveDetector, so it can be tapped or dragged but not pinched.
      */
-    private void initMinimizedView(Context mContext){
-        mMinimizedView= new MyImageView(mContext);
+    private void initMinimizedView(Context context){
+        mMinimizedView= new MyImageView(context);
         mMinimizedView.setImageResource(R.drawable.icn_media_play_normal_holo_dark);
         mMinimizedView.setBackgroundResource(R.drawable.pointer_spot_anchor);
         mMinimizedView.setScaleType(ImageView.ScaleType.CENTER);
@@ -306,7 +306,7 @@ public class MoviePlayer implements
         mMinimizedView.setClickable(true);
         mMinimizedView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v,MotionEvent event){
-                mMoveDector.onTouchEvent(event);
+                mMoveDetector.onTouchEvent(event);
                 return true;
             }
         });
@@ -320,8 +320,8 @@ public class MoviePlayer implements
             wmMinParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             // Starts at the screen's width and height coordinates; changeScreenSize resets it the
             // same way.
-            wmMinParams.x = SCREEN_WEITH;
-            wmMinParams.y = SCREE_HEIGHT;
+            wmMinParams.x = SCREEN_WIDTH;
+            wmMinParams.y = SCREEN_HEIGHT;
             wmMinParams.setTitle("MinimizedWindow");
             wmMinParams.gravity = Gravity.LEFT | Gravity.TOP;
         }
@@ -330,13 +330,13 @@ public class MoviePlayer implements
      * Resets the controller, loads the new Uri and seeks when the position is nonzero. Playback
      * starts only if the controller is not in an error state.
      */
-    public void setUri(Uri videoUri,int curretPosition){
-        LOGD("setUri posittion="+curretPosition);
+    public void setUri(Uri videoUri,int currentPosition){
+        LOGD("setUri posittion="+currentPosition);
         mController.resetState();
         mUri=videoUri;
         mVideoView.setVideoURI(mUri);
-        if(curretPosition!=0) {
-            mVideoView.seekTo(curretPosition);
+        if(currentPosition!=0) {
+            mVideoView.seekTo(currentPosition);
         }
         if(!mController.isErrorState()) {
             pauseOtherAndStartThis();
@@ -347,15 +347,15 @@ public class MoviePlayer implements
      * the current geometry is re-applied through adjustWindowSize.
      */
     public void changeScreenSize(){
-        SCREEN_WEITH =mContext.getResources().getDisplayMetrics().widthPixels;
-        SCREE_HEIGHT =mContext.getResources().getDisplayMetrics().heightPixels;
-        wmMinParams.x= SCREEN_WEITH;
-        wmMinParams.y= SCREE_HEIGHT;
-        float scaleH= (float) SCREE_HEIGHT /mVideoView.getVideoHeight();
-        float scaleW=(float) SCREEN_WEITH/mVideoView.getVideoWidht();
+        SCREEN_WIDTH =mContext.getResources().getDisplayMetrics().widthPixels;
+        SCREEN_HEIGHT =mContext.getResources().getDisplayMetrics().heightPixels;
+        wmMinParams.x= SCREEN_WIDTH;
+        wmMinParams.y= SCREEN_HEIGHT;
+        float scaleH= (float) SCREEN_HEIGHT /mVideoView.getVideoHeight();
+        float scaleW=(float) SCREEN_WIDTH/mVideoView.getVideoWidth();
         if(mFullScreen){
-            int height= SCREE_HEIGHT;
-            int width= SCREEN_WEITH;
+            int height= SCREEN_HEIGHT;
+            int width= SCREEN_WIDTH;
             mActualScale=scaleH>scaleW? scaleH:scaleW;
             adjustWindowSize(0,0,width,height,false);
         }else{ //something changed the videoview size,we fix it
@@ -374,7 +374,7 @@ public class MoviePlayer implements
             updateRootViewLayout();
             wm.updateViewLayout(mMinimizedView,wmMinParams);
         }
-        LOGD("changeScreenSize screenWidht="+ SCREEN_WEITH +" height="+ SCREE_HEIGHT);
+        LOGD("changeScreenSize screenWidht="+ SCREEN_WIDTH +" height="+ SCREEN_HEIGHT);
     }
     /**
      * Broadcasts pause requests to a music service and to the browser, then starts this video and
@@ -678,38 +678,38 @@ public class MoviePlayer implements
     private void setZoomScale(float scale){
         if(mActualScale!=scale) {
             mActualScale = scale < MIN_SCALE ? MIN_SCALE : scale;
-            int toWidth=(int)(mVideoView.getVideoWidht()*mActualScale+0.5f);
+            int toWidth=(int)(mVideoView.getVideoWidth()*mActualScale+0.5f);
             int toHeight=(int)(mVideoView.getVideoHeight()*mActualScale+0.5f);
             int toX=(int)(mZoomX-toWidth/2+0.5f);
             int toY=(int)(mZoomY-toHeight/2+0.5f);
             //if exceed any border then adjust the position and the scale
-            if(toWidth>SCREEN_WEITH){
-                toWidth=SCREEN_WEITH;
+            if(toWidth>SCREEN_WIDTH){
+                toWidth=SCREEN_WIDTH;
             }
-            if(toHeight> SCREE_HEIGHT){
-                toHeight= SCREE_HEIGHT;
+            if(toHeight> SCREEN_HEIGHT){
+                toHeight= SCREEN_HEIGHT;
             }
             if(toX<0){
                 toX=0;
-            }else if(toX>= SCREEN_WEITH){
-                toX= SCREEN_WEITH;
+            }else if(toX>= SCREEN_WIDTH){
+                toX= SCREEN_WIDTH;
             }
             if(toY<0){
                 toY=0;
-            }else if(toY>= SCREEN_WEITH){
-                toY= SCREE_HEIGHT;
+            }else if(toY>= SCREEN_WIDTH){
+                toY= SCREEN_HEIGHT;
             }
             // Shifts the window left or up so its far edge fits: on a 1280-wide screen, toX=400
             // with toWidth=960 reaches 1360 and becomes toX=320.
-            if((toX+toWidth>= SCREEN_WEITH)){
-                toX= SCREEN_WEITH -toWidth;
+            if((toX+toWidth>= SCREEN_WIDTH)){
+                toX= SCREEN_WIDTH -toWidth;
             }
-            if(toY+toHeight>= SCREE_HEIGHT){
-                toY= SCREE_HEIGHT -toHeight;
+            if(toY+toHeight>= SCREEN_HEIGHT){
+                toY= SCREEN_HEIGHT -toHeight;
             }
             // Full screen only when both dimensions equal the screen exactly, which the caps above
             // produce once the scaled size reaches the screen.
-            if(toWidth== SCREEN_WEITH&&toHeight== SCREE_HEIGHT){
+            if(toWidth== SCREEN_WIDTH&&toHeight== SCREEN_HEIGHT){
                 mFullScreen=true;
             }else{
                 mFullScreen=false;
@@ -720,8 +720,8 @@ public class MoviePlayer implements
     @Override
     public void onWindowSizeChange(int width,int height){
         LOGD("onWindowSizeChange width="+width+" height="+height);
-        int x=(SCREEN_WEITH -width)/2;
-        int y=(SCREE_HEIGHT -height)/2;
+        int x=(SCREEN_WIDTH -width)/2;
+        int y=(SCREEN_HEIGHT -height)/2;
         adjustWindowSize(x,y,width,height,false);
     }
 
@@ -891,7 +891,7 @@ public class MoviePlayer implements
                     if(velocityX<-speed&&wmParams.x<=0){
                         res=android.R.style.Widget_Holo_CheckedTextView;
                     }
-                    if(velocityX>speed&&wmParams.x+ wmParams.width>= SCREEN_WEITH){
+                    if(velocityX>speed&&wmParams.x+ wmParams.width>= SCREEN_WIDTH){
                         res=android.R.style.Widget_Holo_Light_CheckedTextView;
                     }
                 }
@@ -988,11 +988,11 @@ public class MoviePlayer implements
                 if(wp.y<0){
                     wp.y=0;
                 }
-                if(wp.x+wp.width>= SCREEN_WEITH){
-                    wp.x= SCREEN_WEITH -wp.width;
+                if(wp.x+wp.width>= SCREEN_WIDTH){
+                    wp.x= SCREEN_WIDTH -wp.width;
                 }
-                if(wp.y+wp.height>= SCREE_HEIGHT){
-                    wp.y= SCREE_HEIGHT -wp.height;
+                if(wp.y+wp.height>= SCREEN_HEIGHT){
+                    wp.y= SCREEN_HEIGHT -wp.height;
                 }
                 makeParamsEven(wp);
                 // While loading, the window itself moves on each event. Afterwards only the video
@@ -1013,7 +1013,7 @@ public class MoviePlayer implements
         }
     }
 
-    private class MyScaleGestureDetectorLister implements ScaleGestureDetector.OnScaleGestureListener {
+    private class MyScaleGestureDetectorListener implements ScaleGestureDetector.OnScaleGestureListener {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {

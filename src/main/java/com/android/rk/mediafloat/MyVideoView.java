@@ -41,7 +41,7 @@ public class MyVideoView extends SurfaceView implements SurfaceHolder.Callback,
     public static final int STATE_PAUSED = 4;
     public static final int STATE_PLAYBACK_COMPLETED = 5;
 
-    public interface OnWindowSizChangedListener {
+    public interface OnWindowSizeChangedListener {
         void onWindowSizeChange(int width, int height);
     }
 
@@ -59,14 +59,14 @@ public class MyVideoView extends SurfaceView implements SurfaceHolder.Callback,
     private MediaPlayer.OnInfoListener mOnInfoListener;
     private MediaPlayer.OnErrorListener mOnErrorListener;
     private MediaPlayer.OnCompletionListener mOnCompletionListener;
-    private OnWindowSizChangedListener mOnWindowSizeChangedListener;
+    private OnWindowSizeChangedListener mOnWindowSizeChangedListener;
 
     public MyVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);
     }
 
-    public void setOnInforListener(MediaPlayer.OnInfoListener listener) {
+    public void setOnInfoListener(MediaPlayer.OnInfoListener listener) {
         mOnInfoListener = listener;
         if (mPlayer != null) {
             mPlayer.setOnInfoListener(listener);
@@ -81,7 +81,7 @@ public class MyVideoView extends SurfaceView implements SurfaceHolder.Callback,
         mOnCompletionListener = listener;
     }
 
-    public void setOnWindowSizeChangedLisnter(OnWindowSizChangedListener listener) {
+    public void setOnWindowSizeChangedListener(OnWindowSizeChangedListener listener) {
         mOnWindowSizeChangedListener = listener;
     }
 
@@ -169,7 +169,7 @@ public class MyVideoView extends SurfaceView implements SurfaceHolder.Callback,
         return mCurrentState;
     }
 
-    public int getVideoWidht() {
+    public int getVideoWidth() {
         return mWindowWidth;
     }
 

@@ -172,7 +172,7 @@ public class MediaFloatServiceTest {
         assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
 
         MoviePlayer player = host.player();
-        IBinder.DeathRecipient death = ReflectionHelpers.getField(host.service.get(), "mDeathRecioiet");
+        IBinder.DeathRecipient death = ReflectionHelpers.getField(host.service.get(), "mDeathRecipient");
         death.binderDied();
         assertEquals(MediaFloatService.class.getName(), host.stoppedService());
 
