@@ -164,9 +164,9 @@ public class MoviePlayer implements
         mRootView=rootView;
         // The root view must contain a MyVideoView with id surface_view. Its gray background stays
         // until onInfo sees the first buffering end.
-        mVideoView=(MyVideoView)rootView.findViewById(R.id.surface_view);
-        mVideoView.setBackgroundColor(android.graphics.Color.GRAY);
-        wm=(WindowManager)context.getApplicationContext().getSystemService("window");
+        mVideoView=rootView.findViewById(R.id.surface_view);
+        mVideoView.setBackgroundColor(Color.GRAY);
+        wm=(WindowManager)context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         initwmparams();
         initMinimizedView(context);
         isLoading=true;
@@ -354,10 +354,8 @@ public class MoviePlayer implements
         float scaleH= (float) SCREEN_HEIGHT /mVideoView.getVideoHeight();
         float scaleW=(float) SCREEN_WIDTH/mVideoView.getVideoWidth();
         if(mFullScreen){
-            int height= SCREEN_HEIGHT;
-            int width= SCREEN_WIDTH;
             mActualScale=scaleH>scaleW? scaleH:scaleW;
-            adjustWindowSize(0,0,width,height,false);
+            adjustWindowSize(0,0,SCREEN_WIDTH,SCREEN_HEIGHT,false);
         }else{ //something changed the videoview size,we fix it
             LOGD("x = "+wmParams.x+" y="+wmParams.y);
             adjustWindowSize(wmParams.x,wmParams.y,wmParams.width,wmParams.height,false);
@@ -393,18 +391,18 @@ public class MoviePlayer implements
     }
 
     /**
-     * Pauses on SCREEN_OFF and resumes on SCREEN_ON, except when the video view reports state 5,
+     * Pauses on SCREEN_OFF and resumes on SCREEN_ON, except in the video view's completed state,
      * which the code treats as replay and leaves alone.
      */
     public void onPauseOrResume(String action){
         LOGD("onPauseOrResume");
-        if (mVideoView.getCurrentState()== 5) {
+        if (mVideoView.getCurrentState()== MyVideoView.STATE_PLAYBACK_COMPLETED) {
             //in replay state so we return without do anything
             LOGD("in replay state so we return ");
         }
-        else if("android.intent.action.SCREEN_OFF".equals(action)){
+        else if(Intent.ACTION_SCREEN_OFF.equals(action)){
             pauseVideo();//not in replay state
-        }else if("android.intent.action.SCREEN_ON".equals(action)){
+        }else if(Intent.ACTION_SCREEN_ON.equals(action)){
             playVideo();
         }
     }
@@ -666,8 +664,8 @@ public class MoviePlayer implements
      * Uses integer halves: x=100 and width=641 give a centre of 420.
      */
     private void setZoomPosition(){
-        mZoomX=(float)(wmParams.x+wmParams.width/2);
-        mZoomY=(float)(wmParams.y+wmParams.height/2);
+        mZoomX=wmParams.x+wmParams.width/2;
+        mZoomY=wmParams.y+wmParams.height/2;
     }
     /**
      * Sizes the window from the video size and the new scale, centred on mZoomX and mZoomY. For
@@ -972,33 +970,29 @@ public class MoviePlayer implements
             mCurrentTouchX=(int)e2.getRawX();
             mCurrentTouchY=(int)e2.getRawY();
             if(mMinimizedView.getParent()!=null){
-                WindowManager.LayoutParams wp=wmMinParams;
-                View view=mMinimizedView;
-                wp.x=mCurrentTouchX-mStartX;
-                wp.y=mCurrentTouchY-mStartY;
-                wm.updateViewLayout(view,wp);
+                wmMinParams.x=mCurrentTouchX-mStartX;
+                wmMinParams.y=mCurrentTouchY-mStartY;
+                wm.updateViewLayout(mMinimizedView,wmMinParams);
             }else {//keep the window inside the screen
-                WindowManager.LayoutParams wp = wmParams;
-                View view = mRootView;
-                wp.x = mCurrentTouchX - mStartX;
-                wp.y = mCurrentTouchY - mStartY;
-                if(wp.x<0){
-                    wp.x=0;
+                wmParams.x = mCurrentTouchX - mStartX;
+                wmParams.y = mCurrentTouchY - mStartY;
+                if(wmParams.x<0){
+                    wmParams.x=0;
                 }
-                if(wp.y<0){
-                    wp.y=0;
+                if(wmParams.y<0){
+                    wmParams.y=0;
                 }
-                if(wp.x+wp.width>= SCREEN_WIDTH){
-                    wp.x= SCREEN_WIDTH -wp.width;
+                if(wmParams.x+wmParams.width>= SCREEN_WIDTH){
+                    wmParams.x= SCREEN_WIDTH -wmParams.width;
                 }
-                if(wp.y+wp.height>= SCREEN_HEIGHT){
-                    wp.y= SCREEN_HEIGHT -wp.height;
+                if(wmParams.y+wmParams.height>= SCREEN_HEIGHT){
+                    wmParams.y= SCREEN_HEIGHT -wmParams.height;
                 }
-                makeParamsEven(wp);
+                makeParamsEven(wmParams);
                 // While loading, the window itself moves on each event. Afterwards only the video
                 // view moves, and the window layout is committed on ACTION_UP.
                 if(isLoading) {
-                    wm.updateViewLayout(view, wp);
+                    wm.updateViewLayout(mRootView, wmParams);
                 }else {
                     if(mShowing){
                         LOGD("hide windowlayer mShowing = true");
@@ -1006,7 +1000,7 @@ public class MoviePlayer implements
                         mController.hide();
                         hideWindowLayer();
                     }
-                    mVideoView.updatePositionAndSize(wp.x, wp.y, wp.width, wp.height);
+                    mVideoView.updatePositionAndSize(wmParams.x, wmParams.y, wmParams.width, wmParams.height);
                 }
             }
             return true;

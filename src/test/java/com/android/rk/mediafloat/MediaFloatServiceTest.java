@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The jobs of MediaFloatService as another app and the system drive it. */
+/** What MediaFloatService does as another app and the system drive it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
 public class MediaFloatServiceTest {
